@@ -289,7 +289,7 @@ public class Trivia extends HttpServlet {
         String ret = "";
         try {
             DocumentBuilder db = dbf.newDocumentBuilder();
-            doc = db.parse(configName);
+            doc = db.parse(lookupFile(configName));
         } catch (Exception ee) {
             return ret + "Error: " + ee.getMessage();
         }
