@@ -27,6 +27,8 @@ import org.junit.rules.TemporaryFolder;
  */
 public class TriviaTest {
     private static final String WML = "text/vnd.wap.wml";
+    /// two options, the first one correct
+    private static final String OPTIONS = "<option correct=\"yes\">a</option><option>b</option>";
     private static Server server;
     private static String base;
 
@@ -133,8 +135,7 @@ public class TriviaTest {
 
     @Test
     public void changedQuizIsReadAgain() throws Exception {
-        String two = question("First?", "<option correct=\"yes\">a</option><option>b</option>")
-            + question("Second?", "<option correct=\"yes\">a</option><option>b</option>");
+        String two = question("First?", OPTIONS) + question("Second?", OPTIONS);
         File f = quiz("q.xml", doc("Old", two));
         String card = get(link(get(named(f)), "onpick", 1));
         has(card, "Second?");
@@ -148,15 +149,14 @@ public class TriviaTest {
 
     @Test
     public void badQuizAnswersCheckersMessage() throws Exception {
-        String ok = "<option correct=\"yes\">a</option><option>b</option>";
-        has(get(named(quiz("title.xml", doc(" ", question("Q?", ok))))),
+        has(get(named(quiz("title.xml", doc(" ", question("Q?", OPTIONS))))),
             "Could not get &lt;title&gt; from your document");
         has(get(named(quiz("one.xml", doc("T", question("Q?", "<option correct=\"yes\">a</option>"))))),
             "Invalid question 1. You must set more than one option");
         has(get(named(quiz("none.xml", doc("T", question("Q?", "<option>a</option><option>b</option>"))))),
             "Invalid question 1. You must set 'correct' attribute for one of your options");
         has(get(named(quiz("text.xml", "no xml here"))), "Error: ");
-        File gone = quiz("gone.xml", doc("T", question("Q?", ok)));
+        File gone = quiz("gone.xml", doc("T", question("Q?", OPTIONS)));
         has(get(named(gone)), "Q?");
         gone.delete();
         has(get(named(gone)), "Could not read data file");
