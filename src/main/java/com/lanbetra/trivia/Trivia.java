@@ -733,10 +733,24 @@ public class Trivia extends HttpServlet {
     private File lookupFile(String name) {
         File f = new File(name);
         if (f.isAbsolute()) {
-            return f;
+            return keptInside(f);
         } else {
-            return new File(context.getRealPath("/"), name);
+            return keptInside(new File(context.getRealPath("/"), name));
         }
+    }
+
+    /**
+     * A file named in the query must lie inside the web app's root, else null
+     */
+    private File keptInside(File f) {
+        try {
+            if (getInitParameter(CONFIG) != null || f.getCanonicalPath().startsWith(
+                    new File(context.getRealPath("/")).getCanonicalPath() + File.separator)) {
+                return f;
+            }
+        } catch (Exception ee) {
+        }
+        return null;
     }
 
 }

@@ -33,7 +33,7 @@ public class TriviaTest {
     private static String base;
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public TemporaryFolder tmp = new TemporaryFolder(new File("src/main/webapp"));
 
     @BeforeClass
     public static void start() throws Exception {
@@ -166,5 +166,10 @@ public class TriviaTest {
     public void noQuizOrNoWapClientIsRefused() throws Exception {
         has(get(base + "/trivia"), "Could not get data file");
         has(fetch(base + "/trivia?config=quiz.xml", "GET", "text/html"), "Could not detect WAP client");
+        /// a quiz outside the web app's root is not read, by full path or by ../
+        File out = new File("target/out.xml");
+        quiz("out.xml", doc("T", question("Q?", OPTIONS))).renameTo(out);
+        has(get(named(out)), "id=\"errorcard1\"");
+        has(get(base + "/trivia?config=../../../target/out.xml"), "id=\"errorcard1\"");
     }
 }
