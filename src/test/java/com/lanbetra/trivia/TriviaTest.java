@@ -168,7 +168,7 @@ public class TriviaTest {
         has(fetch(base + "/trivia?config=quiz.xml", "GET", "text/html"), "Could not detect WAP client");
         /// a quiz outside the web app's root is not read, by full path or by ../
         File out = new File("target/out.xml");
-        quiz("out.xml", doc("T", question("Q?", OPTIONS))).renameTo(out);
+        assertTrue(quiz("out.xml", doc("T", question("Q?", OPTIONS))).renameTo(out));
         has(get(named(out)), "id=\"errorcard1\"");
         has(get(base + "/trivia?config=../../../target/out.xml"), "id=\"errorcard1\"");
     }
