@@ -115,8 +115,6 @@ public class Trivia extends HttpServlet {
      */
     public void doGet(HttpServletRequest request, HttpServletResponse response)
         throws ServletException, IOException {
-        String goodClient = "";
-        String ua = "";
         String url = HttpUtils.getRequestURL(request).toString();
         int idx;
         if ((idx = url.indexOf("?")) > 0) {
