@@ -252,8 +252,7 @@ public class Trivia extends HttpServlet {
     private String proceedFile(String configName) {
         String result = "";
         Hashtable ft = (Hashtable) configs.get(configName);
-        if (ft == null) {
-        } else {
+        if (ft != null) {
             /// file proceded once
             File f = lookupFile(configName);
             if (f == null) {
@@ -289,7 +288,7 @@ public class Trivia extends HttpServlet {
             DocumentBuilder db = dbf.newDocumentBuilder();
             doc = db.parse(lookupFile(configName));
         } catch (Exception ee) {
-            return ret + "Error: " + ee.getMessage();
+            return "Error: " + ee.getMessage();
         }
         if ((ret = checkDocument(doc)).length() > 0) {
             return ret;
