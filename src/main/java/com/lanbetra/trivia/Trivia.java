@@ -421,20 +421,20 @@ public class Trivia extends HttpServlet {
      * Get child element of the root by index
      */
     private Node getNode(Document doc, int idx) {
-        return getNodeList(doc.getDocumentElement().getChildNodes(), idx);
+        return getElement(doc.getDocumentElement().getChildNodes(), idx);
     }
 
     /**
      * Get child element of the node by index
      */
-    private Node getNode(Node doc, int idx) {
-        return getNodeList(doc.getChildNodes(), idx);
+    private Node getNode(Node node, int idx) {
+        return getElement(node.getChildNodes(), idx);
     }
 
     /**
      * Get element from the list by index, other nodes are skipped
      */
-    private Node getNodeList(NodeList nl, int idx) {
+    private Node getElement(NodeList nl, int idx) {
         Node ret;
         int count = 0;
         for (int i = 0; i < nl.getLength(); i++) {
