@@ -480,10 +480,10 @@ public class Trivia extends HttpServlet {
     /**
      * Build card with question or with results
      */
-    private String showScreen(int q, String url, String cfg, Hashtable session, HttpServletResponse response, Document doc) {
+    private String showScreen(int q, String url, String cfg, Hashtable sData, HttpServletResponse response, Document doc) {
         StringBuffer buff = new StringBuffer("");
         Node curr;
-        String ret = "";
+        String configParam = "";
         /// get title and time from document
         Node titleNode = getNode(doc, 0);
         Node timeoutNode = getNode(doc, 1);
@@ -493,7 +493,7 @@ public class Trivia extends HttpServlet {
         int mytime = getInteger(timeoutNode.getFirstChild().getNodeValue());
         int counter = 0;
         if (getInitParameter(CONFIG) == null) {
-            ret = CONFIG + "=" + URLEncoder.encode(cfg) + "&amp;";
+            configParam = CONFIG + "=" + URLEncoder.encode(cfg) + "&amp;";
         }
         /// start wml page. at once do header 
         buff.append("<wml>\n");
@@ -501,19 +501,19 @@ public class Trivia extends HttpServlet {
             /// show results
             buff.append("<card id=\"trivia" + q + "\" title=\"" + titleNode.getFirstChild().getNodeValue() + "\">");
             buff.append("<do type=\"accept\" label=\"Ok\">\n");
-            buff.append("<go href=\"" + url + "?" + ret + FICT + "=" + getId() + "\"/>\n");
+            buff.append("<go href=\"" + url + "?" + configParam + FICT + "=" + getId() + "\"/>\n");
             buff.append("</do>\n");
             buff.append("<do type=\"prev\">\n");
             buff.append("<noop/>\n");
             buff.append("</do>\n");
-            Integer t1 = (Integer) session.get(SCORE);
+            Integer t1 = (Integer) sData.get(SCORE);
             int scoreCount, totalCount;
             if (t1 == null) {
                 scoreCount = 0;
             } else {
                 scoreCount = t1.intValue();
             }
-            t1 = (Integer) session.get(TOTAL);
+            t1 = (Integer) sData.get(TOTAL);
             if (t1 == null) {
                 totalCount = 0;
             } else {
@@ -529,7 +529,7 @@ public class Trivia extends HttpServlet {
             /// show questions
             buff.append("<card id=\"trivia" + q + "\" title=\"" + titleNode.getFirstChild().getNodeValue() + "\"");
             if (mytime > 0) {
-                buff.append(" ontimer=\"" + response.encodeURL(url + "?" + ret + ID + "=" + 0 + "&amp;" + FICT + "=" + getId()) + "\"");
+                buff.append(" ontimer=\"" + response.encodeURL(url + "?" + configParam + ID + "=" + 0 + "&amp;" + FICT + "=" + getId()) + "\"");
             }
             buff.append(">\n");
             if (mytime > 0) {
@@ -553,7 +553,7 @@ public class Trivia extends HttpServlet {
                     break;
                 }
                 counter++;
-                buff.append("<option onpick=\"" + response.encodeURL(url + "?" + ret + ID + "=" + counter + "&amp;" + FICT + "=" + getId()) + "\">"
+                buff.append("<option onpick=\"" + response.encodeURL(url + "?" + configParam + ID + "=" + counter + "&amp;" + FICT + "=" + getId()) + "\">"
                     + prepareMsg(curr.getFirstChild().getNodeValue()) + "</option>\n");
             }
             buff.append("</select>\n");
