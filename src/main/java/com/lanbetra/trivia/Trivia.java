@@ -237,8 +237,7 @@ public class Trivia extends HttpServlet {
                 sData.put(TOTAL, new Integer(total.intValue() + 1));
             }
             /// ok. get new current and show it
-            current = new Integer(tmp + 1);
-            sData.put(CURRENT, current);
+            sData.put(CURRENT, new Integer(tmp + 1));
             return showScreen(tmp + 1, url, configName, sData, response, doc);
         }
     }
@@ -268,7 +267,6 @@ public class Trivia extends HttpServlet {
                 /// file modified. reinit!
                 result = REINIT;
                 configs.remove(configName);
-                ft = null;
             }
         }
         /// reinit or new file
@@ -703,7 +701,6 @@ public class Trivia extends HttpServlet {
                     }
                     if (!finish) {
                         key += tmp;
-                        tmp = 0;
                     }
                 }
                 buff.append((char) key);
