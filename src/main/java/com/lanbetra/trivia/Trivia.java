@@ -35,7 +35,7 @@ public class Trivia extends HttpServlet {
     /** trivia configs */
     private final static String TRIVIACONFIG = "trvcnfgcj2005";
     /** locker */
-    private static Object SessionIdLock = new Object();
+    private static Object idLock = new Object();
     /** length of the random part of the id */
     private final static int HOW_LONG = 7;
     /** max wml size */
@@ -568,7 +568,7 @@ public class Trivia extends HttpServlet {
      */
     private String getId() {
         String s = "";
-        synchronized (SessionIdLock) {
+        synchronized (idLock) {
             long now = System.currentTimeMillis();
             Random rand = new Random();
             s = String.valueOf(now);
